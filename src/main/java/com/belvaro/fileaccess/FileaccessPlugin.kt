@@ -1,0 +1,250 @@
+package com.belvaro.fileaccess
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Build
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
+
+/**
+ * Flutter plugin giving random-access file I/O on content URIs over one method channel; every call
+ * after open names its file by the exact URI string passed to open.
+ */
+class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
+    // The MethodChannel that handles the communication between Flutter and native Android
+    //
+    // This local reference serves to register the plugin with the Flutter Engine and unregister it
+    // when the plugin is detached from the Flutter Engine
+    private lateinit var channel: MethodChannel
+    private var activity: Activity? = null
+
+    // Open file streams, keyed by the URI they were opened with
+    private val accessingFiles = HashMap<String, OutputStreamWrapper>()
+
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        // The channel name has to match the one used on the Dart side.
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "com.belvaro.files/fileaccess")
+        channel.setMethodCallHandler(this)
+    }
+
+
+    override fun onMethodCall(call: MethodCall, result: Result) {
+
+        when (call.method) {
+            "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
+            "open" -> {
+                open(call.getArg("uri")!!, call.getArg<String>("mode"), result)
+            }
+            "flush" -> {
+                flush(call.getArg("uri")!!, result)
+            }
+            "position" -> {
+                position(call.getArg("uri")!!, result)
+            }
+            "setPosition" -> {
+                // Numbers are read as Number because the Flutter codec sends small Dart ints as
+                // Int and larger ones as Long.
+                setPosition(call.getArg("uri")!!,  call.getArg<Number>("position")!!.toLong(),  result)
+            }
+            "read" -> {
+                read(call.getArg("uri")!!, call.getArg<Number>("size")!!.toInt(), result)
+            }
+            "size" -> {
+                size(call.getArg("uri")!!, result)
+            }
+            "write" -> {
+                write(call.getArg("uri")!!, call.getArg("buffer")!!, call.getArg<Number>("offset")!!.toInt(), call.getArg<Number>("length")!!.toInt(), result)
+            }
+            "writeAll" -> {
+                writeAll(call.getArg("uri")!!, call.getArg("buffer")!!, result)
+            }
+            "close" -> {
+                close(call.getArg("uri")!!, result)
+            }
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+
+    private inline fun <reified T> MethodCall.getArg(name: String): T? = this.argument<T>(name)
+
+
+
+    /**
+     * Mode defaults to "rw". Opening the same URI again replaces its map entry.
+     */
+    private fun open(
+        fileUri: String,
+        mode: String?,
+        result: Result,
+    ) {
+        // The ContentResolver is reached through the attached activity.
+        val activity = activity ?: return
+
+        try {
+            activity.contentResolver.let { resolver ->
+                resolver.openFileDescriptor(Uri.parse(fileUri), mode ?: "rw")?.let { fd ->
+                    accessingFiles[fileUri] = OutputStreamWrapper(FileOutputStream(fd.fileDescriptor), fd)
+                    result.success(fileUri)
+                } ?: result.error("open_fail", "Could not open file descriptor for $fileUri", "")
+            }
+        } catch (e: Throwable) {
+            result.error("open_fail", e.message, "")
+        }
+    }
+
+    /**
+     * The stream is closed before the descriptor it was built on.
+     */
+    private fun close(fileUri: String, result: Result) {
+        try {
+            val wrapper = accessingFiles[fileUri] ?: null
+            wrapper?.stream?.close()
+            wrapper?.fd?.close()
+            result.success(null)
+        } catch (e: Throwable) {
+            result.error("flush_fail", e.message, "")
+        }
+    }
+
+    private fun size(fileUri: String, result: Result) {
+        try {
+            val wrapper = accessingFiles[fileUri] ?: null
+            if (wrapper != null) {
+                // Size, position, read and write all go through the output stream's FileChannel,
+                // so they share one file position.
+                val channel = wrapper.stream.channel
+                val position = channel.size()
+                result.success(position)
+            } else result.error("read_fail", "File Stream not exist", "")
+        } catch (e: Throwable) {
+            result.error("read_fail", e.message, "")
+        }
+    }
+
+    private fun position(fileUri: String, result: Result) {
+        try {
+            val wrapper = accessingFiles[fileUri] ?: null
+            if (wrapper != null) {
+                val channel = wrapper.stream.channel
+                val position = channel.position()
+                result.success(position)
+            } else result.error("read_fail", "File Stream not exist", "")
+        } catch (e: Throwable) {
+            result.error("read_fail", e.message, "")
+        }
+    }
+
+    private fun setPosition(fileUri: String, position: Long, result: Result) {
+        try {
+            val wrapper = accessingFiles[fileUri] ?: null
+            if (wrapper != null) {
+                val channel = wrapper.stream.channel
+                result.success(channel.position(position))
+            } else result.error("read_fail", "File Stream not exist", "")
+        } catch (e: Throwable) {
+            result.error("read_fail", e.message, "")
+        }
+    }
+
+
+    private fun read(fileUri: String, maxLength: Int, result: Result) {
+        try {
+            val wrapper = accessingFiles[fileUri] ?: null
+            if (wrapper != null) {
+
+                // The whole maxLength array is returned, whatever the read fills. For example,
+                // maxLength 4096 with 100 bytes left gives 4096 bytes, and the last 3996 stay
+                // zero.
+                val buffer: ByteBuffer = ByteBuffer.allocate(maxLength)
+                wrapper.stream.channel.read(buffer)
+                val arr = buffer.array()
+                result.success(arr)
+            } else result.error("read_fail", "File Stream not exist", "")
+        } catch (e: Throwable) {
+            result.error("read_fail", e.message, "")
+        }
+    }
+
+    private fun write(fileUri: String, bytes: ByteArray, offset: Int, maxLength: Int, result: Result) {
+        try {
+            val wrapper = accessingFiles[fileUri] ?: null
+            if (wrapper != null) {
+                // Covers bytes[offset, offset + maxLength). A range past the array throws and is
+                // reported as an error. The count written is returned, and it may be less than
+                // maxLength.
+                val buffer: ByteBuffer = ByteBuffer.wrap(bytes, offset, maxLength)
+                val length: Int = wrapper.stream.channel.write(buffer)
+                result.success(length)
+            } else result.error("read_fail", "File Stream not exist", "")
+        } catch (e: Throwable) {
+            result.error("read_fail", e.message, "")
+        }
+    }
+
+    private fun writeAll(fileUri: String, bytes: ByteArray, result: Result) {
+        try {
+            val wrapper = accessingFiles[fileUri] ?: null
+            if (wrapper != null) {
+                val buffer: ByteBuffer = ByteBuffer.wrap(bytes)
+                val length: Int = wrapper.stream.channel.write(buffer)
+                result.success(length)
+            } else result.error("read_fail", "File Stream not exist", "")
+        } catch (e: Throwable) {
+            result.error("read_fail", e.message, "")
+        }
+    }
+
+    /**
+     * A URI with no open stream still reports success.
+     */
+    private fun flush(fileUri: String, result: Result) {
+        try {
+            val wrapper = accessingFiles[fileUri] ?: null
+            wrapper?.stream?.flush()
+
+            result.success(null)
+        } catch (e: Throwable) {
+            result.error("flush_fail", e.message, "")
+        }
+    }
+
+    /**
+     * Closes every stream and descriptor still open so none outlive the engine.
+     */
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
+        for (e in accessingFiles) {
+            e.value.stream.close()
+            e.value.fd.close()
+        }
+        accessingFiles.clear()
+    }
+
+    /**
+     * Open reaches the ContentResolver only through this activity reference.
+     */
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
+
+    override fun onDetachedFromActivity() {
+        activity = null
+    }
+}
