@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 
@@ -119,8 +120,9 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         try {
             val wrapper = accessingFiles[fileUri] ?: null
             if (wrapper != null) {
-                // Size, position, read and write all go through the output stream's FileChannel,
-                // so they share one file position.
+                // Size, position and write go through the output stream's FileChannel, and read
+                // through an input stream's channel on the same descriptor, so they share one file
+                // position.
                 val channel = wrapper.stream.channel
                 val position = channel.size()
                 result.success(position)
@@ -148,7 +150,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val wrapper = accessingFiles[fileUri] ?: null
             if (wrapper != null) {
                 val channel = wrapper.stream.channel
-                result.success(channel.position(position))
+                result.success(channel.position(position).position())
             } else result.error("read_fail", "File Stream not exist", "")
         } catch (e: Throwable) {
             result.error("read_fail", e.message, "")
@@ -165,7 +167,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // maxLength 4096 with 100 bytes left gives 4096 bytes, and the last 3996 stay
                 // zero.
                 val buffer: ByteBuffer = ByteBuffer.allocate(maxLength)
-                wrapper.stream.channel.read(buffer)
+                FileInputStream(wrapper.fd.fileDescriptor).channel.read(buffer)
                 val arr = buffer.array()
                 result.success(arr)
             } else result.error("read_fail", "File Stream not exist", "")
