@@ -23,7 +23,10 @@ class ExampleRunner {
     fun run() {
         val host = HostActivity.start()
         fun call(channel: String, method: String, arguments: Map<String, Any?>? = null, user: () -> Unit = {}) =
-            host.call(channel, method, arguments).also { user(); println("$channel $method ${arguments ?: ""} -> $it") }
+            host.call(channel, method, arguments).also {
+                user()
+                println("$channel $method ${arguments?.mapValues { (_, v) -> (v as? ByteArray)?.contentToString() ?: v } ?: ""} -> $it")
+            }
 
         call("com.belvaro.files/fileaccess", "getPlatformVersion")
         call("admob_ads", "getPlatformVersion")

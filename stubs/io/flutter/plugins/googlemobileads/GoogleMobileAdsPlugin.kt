@@ -14,9 +14,8 @@ class GoogleMobileAdsPlugin {
     companion object {
         private val factories = HashMap<Pair<FlutterEngine, String>, NativeAdFactory>()
 
-        fun registerNativeAdFactory(engine: FlutterEngine, factoryId: String, factory: NativeAdFactory): Boolean {
+        fun registerNativeAdFactory(engine: FlutterEngine, factoryId: String, factory: NativeAdFactory) {
             factories[engine to factoryId] = factory
-            return true
         }
 
         fun unregisterNativeAdFactory(engine: FlutterEngine, factoryId: String): NativeAdFactory? =
