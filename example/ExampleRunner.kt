@@ -5,13 +5,13 @@ package example
 
 import android.os.Environment
 import android.provider.DocumentsContract
+import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.lanranix.lightcompressorlibrary.config.CacheStorageConfiguration
 import com.lanranix.lightcompressorlibrary.config.getVideoResizer
 import com.lanranix.lightcompressorlibrary.utils.saveVideoInExternal
 import com.prinerex.admob_ads.AdmobAdsPlugin
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +28,8 @@ class ExampleRunner {
                 println("$channel $method ${arguments?.mapValues { (_, v) -> (v as? ByteArray)?.contentToString() ?: v } ?: ""} -> $it")
             }
 
-        call("com.belvaro.files/fileaccess", "getPlatformVersion")
+        val files = "com.belvaro.files/fileaccess"
+        call(files, "getPlatformVersion")
         call("admob_ads", "getPlatformVersion")
 
         File(Environment.getExternalStorageDirectory(), "Documents").mkdirs()
@@ -41,7 +42,6 @@ class ExampleRunner {
         call("docpicker", "existed", mapOf("file" to uri))
         call("docpicker", "getRealPath", mapOf("uri" to tree.toString()))
 
-        val files = "com.belvaro.files/fileaccess"
         call(files, "open", mapOf("uri" to uri))
         call(files, "writeAll", mapOf("uri" to uri, "buffer" to "hello world".toByteArray()))
         call(files, "setPosition", mapOf("uri" to uri, "position" to 6))
