@@ -80,7 +80,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
 
     /**
-     * Mode defaults to "rw". Opening the same URI again replaces its map entry.
+     * Mode defaults to "rw". Opening the same URI again closes and replaces its map entry.
      */
     private fun open(
         fileUri: String,
@@ -88,11 +88,12 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         result: Result,
     ) {
         // The ContentResolver is reached through the attached activity.
-        val activity = activity ?: return
+        val activity = activity ?: return result.error("open_fail", "No activity attached", "")
 
         try {
             activity.contentResolver.let { resolver ->
                 resolver.openFileDescriptor(Uri.parse(fileUri), mode ?: "rw")?.let { fd ->
+                    accessingFiles[fileUri]?.let { it.stream.close(); it.fd.close() }
                     accessingFiles[fileUri] = OutputStreamWrapper(FileOutputStream(fd.fileDescriptor), fd)
                     result.success(fileUri)
                 } ?: result.error("open_fail", "Could not open file descriptor for $fileUri", "")
@@ -163,12 +164,11 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val wrapper = accessingFiles[fileUri] ?: null
             if (wrapper != null) {
 
-                // The whole maxLength array is returned, whatever the read fills. For example,
-                // maxLength 4096 with 100 bytes left gives 4096 bytes, and the last 3996 stay
-                // zero.
+                // Only the bytes read are returned. For example, maxLength 4096 with 100 bytes
+                // left gives 100 bytes, and at the end of the file none.
                 val buffer: ByteBuffer = ByteBuffer.allocate(maxLength)
-                FileInputStream(wrapper.fd.fileDescriptor).channel.read(buffer)
-                val arr = buffer.array()
+                val count = FileInputStream(wrapper.fd.fileDescriptor).channel.read(buffer)
+                val arr = buffer.array().copyOf(maxOf(count, 0))
                 result.success(arr)
             } else result.error("read_fail", "File Stream not exist", "")
         } catch (e: Throwable) {

@@ -36,8 +36,8 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
     private var act: Activity? = null
 
     /**
-     * Holds the reply of the most recent method call. Every call replaces it, so a picker's
-     * outcome is sent to whichever call came last.
+     * Holds the reply of the call that opened the picker, so that the picker's outcome is sent to
+     * it.
      */
     private var result: MethodChannel.Result? = null
 
@@ -49,8 +49,7 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
     private var mimeType: String = ""
 
     private fun handleCheckExisted(path: String, result: MethodChannel.Result) {
-        // With no attached activity, the call returns without sending any reply.
-        val act = this.act ?: return
+        val act = this.act ?: return result.error("no_activity", "no activity is attached", "")
 
         val uri = Uri.parse(path)
         when (uri.scheme) {
@@ -69,7 +68,7 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
     }
 
     private fun handleGetDocRealPath(uri: String, result: MethodChannel.Result) {
-        val act = this.act ?: return
+        val act = this.act ?: return result.error("no_activity", "no activity is attached", "")
 
         val uriValue = Uri.parse(uri)
         when (uriValue.scheme) {
@@ -136,7 +135,7 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
         folderUri: Uri,
         result: MethodChannel.Result? = null,
     ) {
-        val act = this.act ?: return
+        val act = this.act ?: run { result?.error("no_activity", "no activity is attached", ""); return }
 
         var createdDocFile: DocumentFile? = null
         val parentFolderFile = DocumentFile.fromTreeUri(act, folderUri)
@@ -192,7 +191,7 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
         this.mimeType = currentMimeType
 
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-        act?.startActivityForResult(intent, requestCode)
+        act?.startActivityForResult(intent, requestCode) ?: result?.error("no_activity", "no activity is attached", "")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
@@ -254,10 +253,9 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        this.result = result
-
         when (call.method) {
             "selectFolder" -> {
+                this.result = result
                 // Only the request code matters here; the stored name and type are passed back
                 // unchanged.
                 startOpenDocumentTree(fileName, mimeType, DOC_PICKER_SELECT_FOLDER_REQUEST_CODE)
@@ -271,6 +269,7 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
                     return
                 }
 
+                this.result = result
                 startOpenDocumentTree(fileName, mimeType, DOC_PICKER_CREATE_FILE_REQUEST_CODE)
             }
             "existed" -> {

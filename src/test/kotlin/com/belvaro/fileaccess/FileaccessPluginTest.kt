@@ -46,8 +46,9 @@ class FileaccessPluginTest {
         assertEquals(1L, call("setPosition", "uri" to uri, "position" to 1).value)
         assertArrayEquals("34".toByteArray(), call("read", "uri" to uri, "size" to 2).value as ByteArray)
         assertEquals(3L, call("position", "uri" to uri).value)
-        // The whole requested size comes back, zero-filled past the end.
-        assertArrayEquals(byteArrayOf('a'.code.toByte(), 'b'.code.toByte(), 0), call("read", "uri" to uri, "size" to 3).value as ByteArray)
+        // Only the bytes read come back: fewer near the end, none at it.
+        assertArrayEquals("ab".toByteArray(), call("read", "uri" to uri, "size" to 3).value as ByteArray)
+        assertArrayEquals(ByteArray(0), call("read", "uri" to uri, "size" to 3).value as ByteArray)
 
         assertEquals(null, call("flush", "uri" to uri).error)
         assertEquals(null, call("close", "uri" to uri).error)

@@ -25,6 +25,8 @@ class DocpickerPluginTest {
     @Test
     fun selectFolderRepliesThePickedTreeAndPersistsAccess() {
         val reply = call("selectFolder")
+        // A call answered while the picker is open leaves the picker's reply to the picker.
+        assertEquals("/data/x.txt", call("getRealPath", "uri" to "file:///data/x.txt").value)
         assertEquals(3949, host.pick(tree))
 
         assertEquals(mapOf("uri" to tree.toString(), "absolute_path" to folder.path), reply.value)

@@ -13,5 +13,5 @@ class CacheStorageConfiguration : StorageConfiguration {
         videoFile: File,
         fileName: String,
         overwrite: Boolean
-    ): File = File.createTempFile(videoFile.nameWithoutExtension, videoFile.extension)
+    ): File = File.createTempFile(videoFile.nameWithoutExtension, ".${videoFile.extension}")
 }
