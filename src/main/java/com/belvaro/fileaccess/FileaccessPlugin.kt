@@ -108,7 +108,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun close(fileUri: String, result: Result) {
         try {
-            val wrapper = accessingFiles[fileUri] ?: null
+            val wrapper = accessingFiles[fileUri]
             wrapper?.stream?.close()
             wrapper?.fd?.close()
             result.success(null)
@@ -119,14 +119,14 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun size(fileUri: String, result: Result) {
         try {
-            val wrapper = accessingFiles[fileUri] ?: null
+            val wrapper = accessingFiles[fileUri]
             if (wrapper != null) {
                 // Size, position and write go through the output stream's FileChannel, and read
                 // through an input stream's channel on the same descriptor, so they share one file
                 // position.
                 val channel = wrapper.stream.channel
-                val position = channel.size()
-                result.success(position)
+                val size = channel.size()
+                result.success(size)
             } else result.error("read_fail", "File Stream not exist", "")
         } catch (e: Throwable) {
             result.error("read_fail", e.message, "")
@@ -135,7 +135,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun position(fileUri: String, result: Result) {
         try {
-            val wrapper = accessingFiles[fileUri] ?: null
+            val wrapper = accessingFiles[fileUri]
             if (wrapper != null) {
                 val channel = wrapper.stream.channel
                 val position = channel.position()
@@ -148,7 +148,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun setPosition(fileUri: String, position: Long, result: Result) {
         try {
-            val wrapper = accessingFiles[fileUri] ?: null
+            val wrapper = accessingFiles[fileUri]
             if (wrapper != null) {
                 val channel = wrapper.stream.channel
                 result.success(channel.position(position).position())
@@ -161,7 +161,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun read(fileUri: String, maxLength: Int, result: Result) {
         try {
-            val wrapper = accessingFiles[fileUri] ?: null
+            val wrapper = accessingFiles[fileUri]
             if (wrapper != null) {
 
                 // Only the bytes read are returned. For example, maxLength 4096 with 100 bytes
@@ -178,7 +178,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun write(fileUri: String, bytes: ByteArray, offset: Int, maxLength: Int, result: Result) {
         try {
-            val wrapper = accessingFiles[fileUri] ?: null
+            val wrapper = accessingFiles[fileUri]
             if (wrapper != null) {
                 // Covers bytes[offset, offset + maxLength). A range past the array throws and is
                 // reported as an error. The count written is returned, and it may be less than
@@ -194,7 +194,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun writeAll(fileUri: String, bytes: ByteArray, result: Result) {
         try {
-            val wrapper = accessingFiles[fileUri] ?: null
+            val wrapper = accessingFiles[fileUri]
             if (wrapper != null) {
                 val buffer: ByteBuffer = ByteBuffer.wrap(bytes)
                 val length: Int = wrapper.stream.channel.write(buffer)
@@ -210,7 +210,7 @@ class FileaccessPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun flush(fileUri: String, result: Result) {
         try {
-            val wrapper = accessingFiles[fileUri] ?: null
+            val wrapper = accessingFiles[fileUri]
             wrapper?.stream?.flush()
 
             result.success(null)
