@@ -100,11 +100,10 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
 
         try {
             val context = act.applicationContext
-            // Persisting access keeps the folder usable after restarts. The flags are distinct
-            // bits (1 and 2), so adding them equals or-ing them, giving 3.
+            // Persisting access keeps the folder usable after restarts.
             context.contentResolver.takePersistableUriPermission(
                 folderUri,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION  + Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             )
             val documentFolderFile = DocumentFile.fromTreeUri(act, folderUri)
             if (documentFolderFile != null) {
@@ -139,7 +138,7 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
 
         var createdDocFile: DocumentFile? = null
         val parentFolderFile = DocumentFile.fromTreeUri(act, folderUri)
-        var overwrite = false;
+        var overwrite = false
         // Reuse the first existing entry with the same name instead of creating a new one
         for (file in parentFolderFile?.listFiles() ?: emptyArray()) {
             // && binds tighter than ||. A file matches by name alone, while a directory matches
@@ -164,7 +163,7 @@ class DocpickerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityA
         if (createdDocFile != null) {
             result?.success(
                 mapOf<String, Any>(
-                    "uri" to createdDocFile!!.uri.toString(),
+                    "uri" to createdDocFile.uri.toString(),
                     "overwrite" to overwrite
                 )
             )
