@@ -46,7 +46,7 @@ internal class ListTileNativeAdFactory(
         tvDescription.text = nativeAd.body
 
         // A null or empty body hides the description but keeps its space.
-        if (nativeAd.body == null || nativeAd.body?.isEmpty() == true) {
+        if (nativeAd.body.isNullOrEmpty()) {
             tvDescription.visibility = View.INVISIBLE
         } else {
             tvDescription.visibility = View.VISIBLE

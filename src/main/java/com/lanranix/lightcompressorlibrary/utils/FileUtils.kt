@@ -30,13 +30,13 @@ fun saveVideoInExternal(
 
     // Only an exact match with the Downloads directory goes to the Downloads collection. Any other
     // relative path goes to the video collection.
-    val newUri: Uri? = if (saveLocation == Environment.DIRECTORY_DOWNLOADS) {
+    val newUri: Uri = if (saveLocation == Environment.DIRECTORY_DOWNLOADS) {
         MediaStore.Downloads.EXTERNAL_CONTENT_URI
     } else {
         collection
     }
 
-    val uri = context.contentResolver.insert(newUri!!, values)
+    val uri = context.contentResolver.insert(newUri, values)
 
     // If the insert returns null, nothing is copied and no error is raised.
     uri?.let {
